@@ -86,6 +86,9 @@ public final class Slot {
    }
 
    public void draw(int frame, int x, int y, boolean flipX, boolean flipY) {
+      // The map view is 240 by 280. drawMap leaves the clip on the last piece of the wrapped
+      // tile buffer it copied, and the HUD and message box are translated to their own top.
+      GameCanvas.screenGraphics.setClip(0, 0, 240, 280);
       if (maskImage != null) {
          maskImage.drawTo(GameCanvas.screenGraphics, frame, x, y, flipX ? 2 : 0);
       } else {

@@ -341,21 +341,15 @@ public final class Sprite {
          --lifeTicks;
       }
 
-      // The feet rest on a solid cell when the pixel at them lies in one.
-      boolean onGround = speedY >= 0 && GameCanvas.tileAtPixel(posX, posY) == 1;
       int step = 0;
-      if (state != 4 || lifeTicks == 0) {
+      boolean control = state != 4 || lifeTicks == 0;
+      if (control) {
          if (GameCanvas.setFlag(4)) {
             step = -frameTable[1];
             flipX = true;
          } else if (GameCanvas.setFlag(8)) {
             step = frameTable[1];
             flipX = false;
-         }
-
-         if (onGround && GameCanvas.isKeyPressed(1)) {
-            speedY = -frameTable[6] << 8;
-            onGround = false;
          }
 
          if (GameCanvas.isKeyPressed(1048576)) {
@@ -380,6 +374,13 @@ public final class Sprite {
          if (GameCanvas.cameraX >= GameCanvas.maxX) {
             GameCanvas.autoPan = false;
          }
+      }
+
+      // The feet rest on a solid cell when the pixel at them lies in one.
+      boolean onGround = speedY >= 0 && GameCanvas.tileAtPixel(posX, posY) == 1;
+      if (onGround && control && GameCanvas.isKeyPressed(1)) {
+         speedY = -frameTable[6] << 8;
+         onGround = false;
       }
 
       if (onGround) {

@@ -2,9 +2,6 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
-
 import org.microemu.DisplayComponent;
 import org.microemu.EmulatorContext;
 import org.microemu.MIDletBridge;
@@ -23,13 +20,12 @@ import static org.junit.Assert.assertEquals;
 
 /**
  * Runs the game on MicroEmulator's headless device, as org.microemu.app.Headless sets it up.
- * Tests paint the canvas one frame per call, as its thread does, and press keys between frames.
+ * Tests ask for one frame per call, as the game's thread does, and press keys between frames.
  * Each test class runs in a JVM of its own, since the game keeps its state in statics.
  */
 final class Game {
    static MainMidlet midlet;
    static GameCanvas canvas;
-   private static Graphics graphics;
 
    static void boot() {
       EmulatorContext context = new EmulatorContext() {
@@ -62,22 +58,34 @@ final class Game {
             return false;
          }
       };
-      new Common(context).initParams(new ArrayList(Arrays.asList("--rms", "memory")),
+      new Common(context).initParams(new ArrayList(Arrays.asList("--rms", "memory", "--resizableDevice", "240", "320")),
             new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
       midlet = new MainMidlet();
       MIDletBridge.setCurrentMIDlet(midlet);
    }
 
-   /** The canvas as MainMidlet.startApp makes it, driven by the tests instead of its thread. */
+   /**
+    * The canvas as MainMidlet.startApp makes it, driven by the tests instead of its thread. Its
+    * frames are painted, as the thread asks for them, on the emulator's event thread.
+    */
    static void start() {
       boot();
       canvas = new GameCanvas();
-      graphics = Image.createImage(240, 320).getGraphics();
+      midlet.display.setCurrent(canvas);
+      awaitShown();
+   }
+
+   /** setCurrent takes effect on the emulator's event thread. */
+   static void awaitShown() {
+      while(!canvas.isShown()) {
+         Thread.yield();
+      }
    }
 
    static void frames(int count) {
       for(int i = 0; i < count; ++i) {
-         canvas.paint(graphics);
+         canvas.repaint();
+         canvas.serviceRepaints();
       }
    }
 
@@ -137,6 +145,7 @@ final class Game {
       press(-5);
       assertEquals(33, GameCanvas.screenState);
       GameCanvas.smsView.keyPressed(-6);
+      awaitShown();
       until(11, 20);
       assertEquals(stage, GameCanvas.stage);
    }
