@@ -57,6 +57,11 @@ public final class Sprite {
    public void setType(int type) {
       kind = type;
       view = GameCanvas.slots[type];
+      // No stage loads a type record for the auto-scroll marker: it has no art and no params.
+      if (view == null) {
+         return;
+      }
+
       frameTable = view.params;
       hp = frameTable[0];
       radius = frameTable[3];
@@ -287,6 +292,10 @@ public final class Sprite {
          if (touches(playerRef)) {
             GameCanvas.setScreenState(14);
          }
+         break;
+      case 28:
+         // Its work was done on start; it never spawns again.
+         deactivate(true);
          break;
       default:
          if (isEnemy(kind)) {
