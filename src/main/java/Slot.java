@@ -11,10 +11,10 @@ import javax.microedition.lcdui.Image;
 public final class Slot {
    public Layer maskImage;
    public Image mainImage;
-   public byte actor;
-   public byte image;
+   private byte actor;
+   private byte image;
    public byte[] params = new byte[12];
-   public short[] frames;
+   private short[] frames;
    public byte[][] animations = new byte[256][];
 
    public void read(DataInputStream stream) throws IOException {
