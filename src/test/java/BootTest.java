@@ -29,7 +29,7 @@ public class BootTest {
       assertNotNull(GameCanvas.actors[0]);
       assertNotNull(GameCanvas.interfaceImage);
 
-      while(canvas.animFrame <= 63) {
+      for(int i = 0; i < 500 && canvas.animFrame <= 63; ++i) {
          Thread.sleep(20);
       }
 
@@ -55,7 +55,7 @@ public class BootTest {
       assertEquals(state, GameCanvas.screenState);
 
       // the state's entry actions are done once one of its frames has been painted
-      while(GameCanvas.stateTimer == 0) {
+      for(int i = 0; i < 500 && GameCanvas.stateTimer == 0; ++i) {
          Thread.sleep(10);
       }
    }
