@@ -94,10 +94,11 @@ public final class Sprite {
 
    public void start() {
       lastFlipX = flipX;
-      safeX = posX;
-      safeY = posY;
       switch(kind) {
       case 0:
+         // only heroes fall back to safe ground; a hero given control later starts from here too
+         safeX = posX;
+         safeY = posY;
          if (playerRef == null) {
             playerRef = this;
             GameCanvas.focusSprite = this;
