@@ -1229,6 +1229,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          if (animFrame > 50) {
             animFrame = 0;
             setScreenState(11);
+            dirty = true;
          }
          break;
       case 29:

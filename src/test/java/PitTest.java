@@ -14,5 +14,8 @@ public class PitTest {
       assertEquals(1, GameCanvas.tileAtPixel(Sprite.playerRef.posX, Sprite.playerRef.posY));
       Game.until(11, 60);
       assertEquals(234, Sprite.playerRef.posY >> 8);
+      // the first frame back in play draws the HUD's fixed part again
+      Game.frames(1);
+      assertEquals(0xff0099, Game.pixel(80, 315));
    }
 }
