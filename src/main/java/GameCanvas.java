@@ -2501,6 +2501,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          // values unchanged.
          RecordStore store = RecordStore.openRecordStore("TS", true);
          if (store.getNumRecords() == 0) {
+            store.closeRecordStore();
             return;
          }
 
@@ -2689,7 +2690,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          for(int i = 0; i < scriptTrackCount; ++i) {
             short length = stream.readShort();
             scriptTracks[i] = new byte[length];
-            stream.read(scriptTracks[i], 0, length);
+            stream.readFully(scriptTracks[i], 0, length);
          }
 
          closeStream(stream);
