@@ -55,7 +55,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    public int animFrame = 0;
    public static byte difficulty;
    public static int dialogId;
-   private static Font smallFont = Font.getFont(0, 0, 8);
+   private static Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
    public static boolean levelEnding;
    public static Image logoImage;
    public static String[] stringTable = new String[103];
@@ -329,8 +329,8 @@ public final class GameCanvas extends Canvas implements Runnable {
          screenGraphics.setColor(16777215);
          // Text 94 must be at least 6 characters long. Characters 0 and 1 go on one line and
          // characters 4 and 5 on the next.
-         screenGraphics.drawString(text.substring(0, 2), 120, 125, 17);
-         screenGraphics.drawString(text.substring(4, 6), 120, 150, 17);
+         screenGraphics.drawString(text.substring(0, 2), 120, 125, Graphics.TOP | Graphics.HCENTER);
+         screenGraphics.drawString(text.substring(4, 6), 120, 150, Graphics.TOP | Graphics.HCENTER);
          break;
       case 101:
       case 102:
@@ -340,8 +340,8 @@ public final class GameCanvas extends Canvas implements Runnable {
          // '^' marks a line break inside the text
          screenGraphics.setColor(16777215);
          // The default case reads charAt(0) before it tests the length, so the text must not be
-         // empty. Each '^' starts a new line 18 pixels lower. The last line always uses anchor 17
-         // (TOP | HCENTER).
+         // empty. Each '^' starts a new line 18 pixels lower. The last line always uses TOP |
+         // HCENTER.
          int length = text.length();
          int index = 0;
          int lineStart = 0;
@@ -354,7 +354,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             if (index == length - 1) {
-               screenGraphics.drawString(text.substring(lineStart, index + 1), x, y, 17);
+               screenGraphics.drawString(text.substring(lineStart, index + 1), x, y, Graphics.TOP | Graphics.HCENTER);
             }
          } while(++index < length);
       }
@@ -472,7 +472,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       drawBackdrop();
       drawLoadingBar();
-      drawText(83 + stage, 120, 80, 17);
+      drawText(83 + stage, 120, 80, Graphics.TOP | Graphics.HCENTER);
       System.gc();
    }
 
@@ -847,7 +847,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          return;
       case 1:
          drawBackdrop();
-         drawText(1, 120, 140, 17);
+         drawText(1, 120, 140, Graphics.TOP | Graphics.HCENTER);
          if (stateTimer >= 9) {
             showDialog(25);
          }
@@ -981,7 +981,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
 
          drawBackdrop();
-         drawText(0, 120, 50, 17);
+         drawText(0, 120, 50, Graphics.TOP | Graphics.HCENTER);
          if (isKeyPressed(65536)) {
             setScreenState(5);
             scrollTarget = 0;
@@ -1022,7 +1022,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                if (stateTimer > 20) {
                   ++loadProgress;
                   if (stateTimer > 38) {
-                     drawText(94, 120, 140, 17);
+                     drawText(94, 120, 140, Graphics.TOP | Graphics.HCENTER);
                   }
 
                   if (stateTimer > 68) {
@@ -1097,7 +1097,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             ++loadProgress;
          }
 
-         drawText(92, 120, 160, 17);
+         drawText(92, 120, 160, Graphics.TOP | Graphics.HCENTER);
          // After 26 frames the level is unloaded. The next stage then loads, or the menu returns
          // once stage reaches 7.
          if (stateTimer > 26) {
@@ -1117,7 +1117,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          drawBackdrop();
          selectPalette(0);
          screenGraphics.setClip(0, 100, 240, 198);
-         drawText(2, 120, 32, 17);
+         drawText(2, 120, 32, Graphics.TOP | Graphics.HCENTER);
          if (isKeyPressed(65536)) {
             setScreenState(prevScreenState);
          }
@@ -1193,7 +1193,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          // draws one line of the message starting at textPos and remembers where it stopped
          for(int pos = textPos; pos < message.length(); ++pos) {
             if (pos == message.length() - 1) {
-               screenGraphics.drawString(message.substring(lineStart, pos + 1), 60, 265, 20);
+               screenGraphics.drawString(message.substring(lineStart, pos + 1), 60, 265, Graphics.TOP | Graphics.LEFT);
                textEnd = message.length();
                break;
             }
@@ -1202,7 +1202,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // A line breaks once its width, measured in the default font, passes 164 pixels. The
             // character that overflowed starts the next line.
             if (lineWidth > 164) {
-               screenGraphics.drawString(message.substring(lineStart, pos), 60, 265, 20);
+               screenGraphics.drawString(message.substring(lineStart, pos), 60, 265, Graphics.TOP | Graphics.LEFT);
                textEnd = pos;
                break;
             }
@@ -1235,7 +1235,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       case 29:
          drawBackdrop();
          selectPalette(0);
-         drawText(dialogId, 120, 140, 17);
+         drawText(dialogId, 120, 140, Graphics.TOP | Graphics.HCENTER);
          if (isKeyPressed(196608)) {
             // Either soft key closes the prompt, and accepted means the 131072 key. For prompt 25
             // the choice sets soundOn. For the other prompts it confirms, and the 65536 key
@@ -1321,26 +1321,26 @@ public final class GameCanvas extends Canvas implements Runnable {
    private void drawEnding() {
       screenGraphics.setColor(0);
       screenGraphics.fillRect(0, 0, 240, 320);
-      screenGraphics.drawImage(uiImages[0], 120, 160, 3);
+      screenGraphics.drawImage(uiImages[0], 120, 160, Graphics.HCENTER | Graphics.VCENTER);
       if (animFrame < 52) {
          // Frames 0 to 51 cycle through tileGrid twice, and a null second image fills the screen
          // white. Entering state 5 clears uiImages and tileGrid, which this method draws from.
          if (tileGrid[animFrame % 26][0] != null) {
-            screenGraphics.drawImage(tileGrid[animFrame % 26][0], 0, 0, 20);
+            screenGraphics.drawImage(tileGrid[animFrame % 26][0], 0, 0, Graphics.TOP | Graphics.LEFT);
          }
 
          if (tileGrid[animFrame % 26][1] == null) {
             screenGraphics.setColor(16777215);
             screenGraphics.fillRect(0, 0, this.getWidth(), this.getHeight());
          } else {
-            screenGraphics.drawImage(tileGrid[animFrame % 26][1], this.getWidth() >> 1, this.getHeight(), 33);
+            screenGraphics.drawImage(tileGrid[animFrame % 26][1], this.getWidth() >> 1, this.getHeight(), Graphics.BOTTOM | Graphics.HCENTER);
          }
       } else {
-         screenGraphics.drawImage(uiImages[2], this.getWidth() >> 1, this.getHeight(), 33);
-         screenGraphics.drawImage(uiImages[4], this.getWidth() >> 1, this.getHeight() >> 1, 17);
+         screenGraphics.drawImage(uiImages[2], this.getWidth() >> 1, this.getHeight(), Graphics.BOTTOM | Graphics.HCENTER);
+         screenGraphics.drawImage(uiImages[4], this.getWidth() >> 1, this.getHeight() >> 1, Graphics.TOP | Graphics.HCENTER);
          screenGraphics.setColor(65535);
          if ((animFrame >> 2) % 3 == 0) {
-            screenGraphics.drawString("按任意鍵繼續", 120, 280, 17);
+            screenGraphics.drawString("按任意鍵繼續", 120, 280, Graphics.TOP | Graphics.HCENTER);
          }
       }
 
@@ -1352,7 +1352,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    private void clearCredits() {
-      screenGraphics.drawImage(storyImage, 0, 32, 20);
+      screenGraphics.drawImage(storyImage, 0, 32, Graphics.TOP | Graphics.LEFT);
       screenGraphics.setColor(0);
       screenGraphics.fillRect(0, 0, 240, 35);
       screenGraphics.fillRect(0, 200, 240, 120);
@@ -1361,7 +1361,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          screenGraphics.setColor(16777215);
 
          for(int i = 0; i < creditLines.length; ++i) {
-            screenGraphics.drawString(creditLines[i], 120, 290 - (animFrame - 25) * 3 + i * (smallFont.getHeight() + 2), 17);
+            screenGraphics.drawString(creditLines[i], 120, 290 - (animFrame - 25) * 3 + i * (smallFont.getHeight() + 2), Graphics.TOP | Graphics.HCENTER);
          }
       } else {
          // Before frame 25, the black bands move apart 4 pixels a frame to reveal storyImage.
@@ -1448,39 +1448,39 @@ public final class GameCanvas extends Canvas implements Runnable {
          return 131072;
       case -5:
       case 5:
-      case 53:
+      case KEY_NUM5:
          return 1048576;
       case -4:
       case 4:
-      case 54:
+      case KEY_NUM6:
          return 8;
       case -3:
       case 3:
-      case 52:
+      case KEY_NUM4:
          return 4;
       case -2:
       case 2:
-      case 56:
+      case KEY_NUM8:
          return 2;
       case -1:
       case 1:
-      case 50:
+      case KEY_NUM2:
          return 1;
       case 23:
          return 262144;
-      case 35:
+      case KEY_POUND:
          return 65536;
-      case 42:
+      case KEY_STAR:
          return 131072;
-      case 48:
+      case KEY_NUM0:
          return 16;
-      case 49:
+      case KEY_NUM1:
          return 32;
-      case 51:
+      case KEY_NUM3:
          return 128;
-      case 55:
+      case KEY_NUM7:
          return 2048;
-      case 57:
+      case KEY_NUM9:
          return 8192;
       default:
          return 0;
@@ -1745,22 +1745,22 @@ public final class GameCanvas extends Canvas implements Runnable {
       // in white and palette 3.
       if (screenState == 5) {
          screenGraphics.drawImage(menuImages[0], 0, 0, 0);
-         screenGraphics.drawImage(menuImages[1], 120, 320, 33);
-         screenGraphics.drawImage(menuImages[2], 120, 160, 17);
+         screenGraphics.drawImage(menuImages[1], 120, 320, Graphics.BOTTOM | Graphics.HCENTER);
+         screenGraphics.drawImage(menuImages[2], 120, 160, Graphics.TOP | Graphics.HCENTER);
          selectPalette(0);
-         screenGraphics.drawImage(menuBackground, 120, 240, 17);
+         screenGraphics.drawImage(menuBackground, 120, 240, Graphics.TOP | Graphics.HCENTER);
          screenGraphics.setClip(65, 255, 12, 13);
          if ((stateTimer >> 1) % 2 == 0) {
-            screenGraphics.drawImage(arrowImage, 65, 255, 20);
+            screenGraphics.drawImage(arrowImage, 65, 255, Graphics.TOP | Graphics.LEFT);
          } else {
-            screenGraphics.drawImage(arrowImage, 65, 242, 20);
+            screenGraphics.drawImage(arrowImage, 65, 242, Graphics.TOP | Graphics.LEFT);
          }
 
          screenGraphics.setClip(165, 255, 12, 13);
          if ((stateTimer >> 1) % 2 == 0) {
-            screenGraphics.drawImage(arrowImage, 154, 242, 20);
+            screenGraphics.drawImage(arrowImage, 154, 242, Graphics.TOP | Graphics.LEFT);
          } else {
-            screenGraphics.drawImage(arrowImage, 154, 255, 20);
+            screenGraphics.drawImage(arrowImage, 154, 255, Graphics.TOP | Graphics.LEFT);
          }
 
          stringTable[95 + menuIndex].length();
@@ -1787,12 +1787,12 @@ public final class GameCanvas extends Canvas implements Runnable {
          screenGraphics.setColor(16711680);
          if (menuIndex == 2) {
             if (soundOn) {
-               drawText(101, 123, 255, 17);
+               drawText(101, 123, 255, Graphics.TOP | Graphics.HCENTER);
             } else {
-               drawText(102, 123, 255, 17);
+               drawText(102, 123, 255, Graphics.TOP | Graphics.HCENTER);
             }
          } else {
-            drawText(menuIndex + 95, 123, 255, 17);
+            drawText(menuIndex + 95, 123, 255, Graphics.TOP | Graphics.HCENTER);
          }
          return;
       }
@@ -1816,7 +1816,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static int drawMenuItem(int firstText, int item) {
       if (screenState == 17) {
          // Stage entries are spaced 32 pixels apart: item 0 is at y 32 and item 6 at 224.
-         drawText(4, item, 320 * (item + 1) / 10, 17);
+         drawText(4, item, 320 * (item + 1) / 10, Graphics.TOP | Graphics.HCENTER);
          return 0;
       }
 
@@ -1841,9 +1841,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       screenGraphics.setClip(0, 0, 240, 320);
       if (item == 1) {
-         drawText(soundOn ? 101 : 102, 120, 80, 17);
+         drawText(soundOn ? 101 : 102, 120, 80, Graphics.TOP | Graphics.HCENTER);
       } else {
-         drawText(textId, 120, 40 * (item + 1), 17);
+         drawText(textId, 120, 40 * (item + 1), Graphics.TOP | Graphics.HCENTER);
       }
 
       return 0;
@@ -1858,44 +1858,43 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    /**
-    * Anchors 36 and 40 are BOTTOM | LEFT and BOTTOM | RIGHT, which put the soft-key labels in the
-    * bottom corners.
+    * The soft-key labels go in the bottom corners.
     */
    private static void drawStatusText() {
       screenGraphics.setColor(16777215);
       switch(screenState) {
       case 3:
          screenGraphics.setColor(16777215);
-         screenGraphics.drawString(stringTable[14], 240, 320, 40);
+         screenGraphics.drawString(stringTable[14], 240, 320, Graphics.BOTTOM | Graphics.RIGHT);
          return;
       case 5:
          return;
       case 6:
       case 15:
-         screenGraphics.drawString(stringTable[10], 240, 320, 40);
+         screenGraphics.drawString(stringTable[10], 240, 320, Graphics.BOTTOM | Graphics.RIGHT);
          return;
       case 9:
       case 29:
-         screenGraphics.drawString(stringTable[11], 0, 320, 36);
-         screenGraphics.drawString(stringTable[12], 240, 320, 40);
+         screenGraphics.drawString(stringTable[11], 0, 320, Graphics.BOTTOM | Graphics.LEFT);
+         screenGraphics.drawString(stringTable[12], 240, 320, Graphics.BOTTOM | Graphics.RIGHT);
          return;
       case 11:
          return;
       case 12:
       case 17:
-         screenGraphics.drawString(stringTable[9], 0, 320, 36);
-         screenGraphics.drawString(stringTable[10], 240, 320, 40);
+         screenGraphics.drawString(stringTable[9], 0, 320, Graphics.BOTTOM | Graphics.LEFT);
+         screenGraphics.drawString(stringTable[10], 240, 320, Graphics.BOTTOM | Graphics.RIGHT);
          return;
       case 13:
          clipSoftKeys(16, 15);
          return;
       case 19:
-         screenGraphics.drawString(stringTable[13], 0, 322, 36);
-         screenGraphics.drawString(stringTable[14], 240, 322, 40);
+         screenGraphics.drawString(stringTable[13], 0, 322, Graphics.BOTTOM | Graphics.LEFT);
+         screenGraphics.drawString(stringTable[14], 240, 322, Graphics.BOTTOM | Graphics.RIGHT);
          return;
       case 20:
          screenGraphics.setColor(16777215);
-         screenGraphics.drawString(stringTable[14], 240, 320, 40);
+         screenGraphics.drawString(stringTable[14], 240, 320, Graphics.BOTTOM | Graphics.RIGHT);
          break;
       default:
          break;
@@ -1914,7 +1913,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
       }
 
-      screenGraphics.drawImage(logoImage, 120, 160, 3);
+      screenGraphics.drawImage(logoImage, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
       ++stateTimer;
       return stateTimer > 30;
    }
@@ -2141,13 +2140,13 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       Image image = loadImage("story.png");
-      screenGraphics.drawImage(image, 120, 160, 3);
-      screenGraphics.drawImage(loadingFrame2, 52, 290, 20);
+      screenGraphics.drawImage(image, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
+      screenGraphics.drawImage(loadingFrame2, 52, 290, Graphics.TOP | Graphics.LEFT);
       screenGraphics.setColor(16765696);
       // The bar is 136 pixels wide at 100 percent, so loadProgress 50 fills 68 pixels. The frame
       // images are dropped at 100 and loaded again on the next load.
       screenGraphics.fillRect(56, 293, loadProgress * 136 / 100, 3);
-      screenGraphics.drawImage(loadingFrame1, 52 + loadProgress * 136 / 100, 290, 3);
+      screenGraphics.drawImage(loadingFrame1, 52 + loadProgress * 136 / 100, 290, Graphics.HCENTER | Graphics.VCENTER);
       if (loadProgress == 100) {
          loadingFrame1 = null;
          loadingFrame2 = null;
@@ -2568,9 +2567,9 @@ public final class GameCanvas extends Canvas implements Runnable {
          return;
       }
 
-      // Player state 400 is Player.STARTED, so asking for the track already playing does nothing.
+      // Asking for the track already playing does nothing.
       // Negative tracks play as WAV and the others as MIDI.
-      if (track <= -1 && track == lastWavTrack && musicPlayer.getState() == 400 || track > -1 && track == lastMidiTrack && musicPlayer.getState() == 400) {
+      if (track <= -1 && track == lastWavTrack && musicPlayer.getState() == Player.STARTED || track > -1 && track == lastMidiTrack && musicPlayer.getState() == Player.STARTED) {
          return;
       }
 
@@ -2605,13 +2604,13 @@ public final class GameCanvas extends Canvas implements Runnable {
          if (pauseOnly) {
             musicPlayer.stop();
          } else {
-            // 400 is STARTED and 300 is PREFETCHED; the player is stopped and deallocated as
-            // needed before close. Setting currentTrack to -1 forces a new player next time.
-            if (musicPlayer.getState() == 400) {
+            // The player is stopped and deallocated as needed before close. Setting currentTrack
+            // to -1 forces a new player next time.
+            if (musicPlayer.getState() == Player.STARTED) {
                musicPlayer.stop();
             }
 
-            if (musicPlayer.getState() == 300) {
+            if (musicPlayer.getState() == Player.PREFETCHED) {
                musicPlayer.deallocate();
             }
 
@@ -2967,7 +2966,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         transform = 2;
                      }
 
-                     offscreenGraphics.drawRegion(tileImages[layer], srcX, srcY, 18, 18, transform, drawX, drawY, 20);
+                     offscreenGraphics.drawRegion(tileImages[layer], srcX, srcY, 18, 18, transform, drawX, drawY, Graphics.TOP | Graphics.LEFT);
                   }
                }
             }
@@ -2990,7 +2989,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       // The clip is the destination rectangle, and the whole buffer image is offset so that the
       // source point lands on it.
       graphics.setClip(destX, destY, width, height);
-      graphics.drawImage(offscreenImage, destX - srcX, destY - srcY, 20);
+      graphics.drawImage(offscreenImage, destX - srcX, destY - srcY, Graphics.TOP | Graphics.LEFT);
    }
 
    /**

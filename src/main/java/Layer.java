@@ -84,6 +84,6 @@ public final class Layer {
       int i = frame * 6;
       int width = frames[i + 2];
       int left = (transform & 2) != 0 ? x - frames[i + 4] - width : x + frames[i + 4];
-      graphics.drawRegion(sheet, frames[i], frames[i + 1], width, frames[i + 3], transform, left, y + frames[i + 5], 20);
+      graphics.drawRegion(sheet, frames[i], frames[i + 1], width, frames[i + 3], transform, left, y + frames[i + 5], Graphics.TOP | Graphics.LEFT);
    }
 }
