@@ -9,7 +9,6 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 /**
@@ -521,7 +520,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // so the two lists must change together. Each record starts with its byte size, which
             // the skip relies on.
             if (i != 0 && i != 1 && i != 3 && i != 7 && i != 8 && i != 9 && i != 29 && i != 17 && i != 22 && i != 25 && i != 26 && i != 27) {
-               stream.skip((long)size);
+               stream.skip(size);
             } else {
                Slot slot = new Slot();
                slots[i] = slot;
@@ -547,7 +546,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                // For each stage group, only the listed slots are read, and only if they are not
                // already loaded, so kept slots are never read twice.
                if (slots[i] != null || i != 6 && i != 20 && i != 13 && i != 23 && i != 12 && i != 2 && i != 21 && i != 10 && i != 11 && i != 18 && i != 24) {
-                  stream.skip((long)size);
+                  stream.skip(size);
                } else {
                   Slot slot = new Slot();
                   slots[i] = slot;
@@ -555,7 +554,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                }
             } else if (stage < 7) {
                if (slots[i] != null || i != 4 && i != 14 && i != 6 && i != 2) {
-                  stream.skip((long)size);
+                  stream.skip(size);
                } else {
                   Slot slot = new Slot();
                   slots[i] = slot;
@@ -566,7 +565,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                slots[i] = slot;
                slot.read(stream);
             } else {
-               stream.skip((long)size);
+               stream.skip(size);
             }
          }
 
@@ -603,7 +602,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          // a -3 marker is replaced by the MIDlet version digits written just before it
          for(int i = 0; i < firstEnd; ++i) {
             if (scriptBytes[i] == -3) {
-               String version = ((MIDlet)MainMidlet.app).getAppProperty("MIDlet-Version");
+               String version = MainMidlet.app.getAppProperty("MIDlet-Version");
 
                // The version is written backwards into the bytes just before the marker, and the
                // marker byte itself stays. "1.2" sets the three bytes before it to 1, 49 and 2,
@@ -733,7 +732,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             tileMap[i] = null;
          }
 
-         tileMap = (byte[][])null;
+         tileMap = null;
 
          for(int i = 0; i < 2; ++i) {
             tileImages[i] = null;
@@ -1525,7 +1524,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          skip = readInt(resourceIndex, (entry - 1) * 4, 4);
       }
 
-      stream.skip((long)skip);
+      stream.skip(skip);
       return stream;
    }
 
@@ -2415,8 +2414,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (index < 0) {
          return 1;
       } else {
-         byte tile = tileMap[2][index];
-         return tile == -1 ? -1 : tile;
+         return tileMap[2][index];
       }
    }
 
@@ -3061,7 +3059,6 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    static {
-      byte[] defaultBytes = new byte[]{0, 0, -2, 0, 10, 10, 0};
       dirty = false;
       showStoryLine = false;
       cameraX = -1;
