@@ -17,7 +17,7 @@ import javax.microedition.rms.RecordStore;
  */
 public final class GameCanvas extends Canvas implements Runnable {
    public static Image[] tileImages;
-   public static byte[] tileFlags = new byte[2];
+   public static byte[] tilesPerRow = new byte[2];
    public static byte[][] tileMap;
    public static int mapWidth;
    public static int mapHeight;
@@ -33,11 +33,11 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static int loadProgress;
    public static int bestStage;
    public static int recordFlag;
-   public static int blinkIndex;
+   public static int cheatIndex;
    public static final int[] keyMasks = new int[]{32, 8192, 2048, 128};
    public static Image offscreenImage;
-   public static int screenWidth;
-   public static int screenHeight;
+   public static int bufferWidth;
+   public static int bufferHeight;
    public static Graphics offscreenGraphics;
    public static Image[] uiImages = new Image[5];
    public static Image[][] tileGrid = new Image[26][2];
@@ -80,7 +80,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static Image shelfImage;
    public static boolean running = true;
    public static long frameStartTime;
-   public static String[] creditLines;
+   public static String[] storyLines;
    public static Image storyImage;
    public static int keyHeld;
    public static int keyPrev;
@@ -127,7 +127,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static byte[] scanBuffer;
    public int wrapStart = 0;
    public int wrapEnd = 0;
-   public Vector creditVector = new Vector();
+   public Vector wrappedLines = new Vector();
    public static String storyText;
    public static boolean storyWrapped;
    public static byte[] recordBuffer;
@@ -177,9 +177,9 @@ public final class GameCanvas extends Canvas implements Runnable {
       // These are the size of the wrapping tile buffer, not of the display. 270 is 15 tiles and
       // 306 is 17 tiles of 18 pixels, so no tile ever straddles the wrap edge. Each side is also
       // more than one tile larger than the 240 by 280 map view.
-      screenWidth = 270;
-      screenHeight = 306;
-      offscreenImage = Image.createImage(screenWidth, screenHeight);
+      bufferWidth = 270;
+      bufferHeight = 306;
+      offscreenImage = Image.createImage(bufferWidth, bufferHeight);
       offscreenGraphics = offscreenImage.getGraphics();
       loadImages();
       initTileTable();
@@ -187,7 +187,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    /**
-    * Row r is used for frames r and r + 26 of drawEnding. Entry [0] is drawn at the top left and
+    * Row r is used for frames r and r + 26 of drawTitle. Entry [0] is drawn at the top left and
     * [1] is bottom-centred, with a null [1] meaning a white screen. This must run after
     * loadImages.
     */
@@ -420,7 +420,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       System.gc();
       // Level loading does one step per frame in a fixed order. unloadLevel runs before anything
       // loads, and loadMap runs before loadTiles and initGame because initScroll uses the map
-      // size. loadLevel must come before loadPaths, and loadMonsters after loadSprites has filled
+      // size. loadLevel must come before loadEntries, and loadMonsters after loadSprites has filled
       // the kept slots.
       if (stateTimer == 0) {
          clearSprites();
@@ -450,13 +450,13 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       if (stateTimer == 5) {
-         loadPaths();
+         loadEntries();
          loadProgress = 85;
       }
 
       if (stateTimer == 6) {
          initGame();
-         loadSoundData();
+         loadScriptTracks();
          loadProgress = 100;
          if (stage < 3) {
             playMusic(7);
@@ -625,7 +625,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    }
 
-   private static void loadPaths() {
+   private static void loadEntries() {
       // levelData holds a 2-byte entry count, followed by entries that each start with a 2-byte
       // length not counting itself. An entry at offset 2 with length 30 puts the next entry at 34.
       // Byte 4 of an entry is its flag byte, and bytes 10 to 17 are its box as four shorts.
@@ -774,8 +774,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
          // This holds the number of 18-pixel tiles per row in each sheet, and drawTiles divides by
          // it. A sheet narrower than 18 pixels would make it zero.
-         tileFlags[0] = (byte)(tileImages[0].getWidth() / 18);
-         tileFlags[1] = (byte)(tileImages[1].getWidth() / 18);
+         tilesPerRow[0] = (byte)(tileImages[0].getWidth() / 18);
+         tilesPerRow[1] = (byte)(tileImages[1].getWidth() / 18);
       } catch (Exception ex) {
          ex.printStackTrace();
       }
@@ -900,18 +900,18 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
 
          if (!storyWrapped) {
-            creditLines = this.wrapCreditLines();
+            storyLines = this.wrapStoryLines();
          }
 
          screenGraphics.setColor(16777215);
          screenGraphics.fillRect(0, 0, 240, 320);
          if (stage == 0) {
-            this.clearCredits();
+            this.drawStory();
          }
 
-         // The intro ends once the last credit line scrolls above y 190. Lines move up 3 pixels a
+         // The intro ends once the last story line scrolls above y 190. Lines move up 3 pixels a
          // frame from frame 25, so 10 lines in a 14-pixel font end at frame 107.
-         if (290 - (animFrame - 25) * 3 + (creditLines.length - 1) * (smallFont.getHeight() + 2) < 190) {
+         if (290 - (animFrame - 25) * 3 + (storyLines.length - 1) * (smallFont.getHeight() + 2) < 190) {
             setScreenState(10);
             storyImage = null;
             animFrame = 0;
@@ -922,17 +922,17 @@ public final class GameCanvas extends Canvas implements Runnable {
          ++animFrame;
          break;
       case 5:
-         drawCards(36, 6, 95, 80);
+         drawMenu(36, 6, 95, 80);
          // Typing the digits listed in keyMasks in order (1, 9, 7, 3) sets bestStage to 7. Any
          // other key press restarts the sequence.
-         if (isKeyPressed(keyMasks[blinkIndex])) {
-            ++blinkIndex;
-            if (blinkIndex >= 4) {
-               blinkIndex = 0;
+         if (isKeyPressed(keyMasks[cheatIndex])) {
+            ++cheatIndex;
+            if (cheatIndex >= 4) {
+               cheatIndex = 0;
                bestStage = 7;
             }
          } else if (anyKeyPressed()) {
-            blinkIndex = 0;
+            cheatIndex = 0;
          }
 
          if (isKeyPressed(1179648)) {
@@ -1041,7 +1041,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
          break;
       case 12:
-         drawCards(120, 6, 17, 240);
+         drawMenu(120, 6, 17, 240);
          if (isKeyPressed(65536)) {
             menuIndex = 0;
             savedMenuIndex = 0;
@@ -1124,7 +1124,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       case 17:
          // This lists stages 0 to bestStage, capped at 7 entries. bestStage 2 shows 3 entries and
          // bestStage 7 shows 7.
-         drawCards(120, bestStage + (bestStage < 7 ? 1 : 0), 4, 240);
+         drawMenu(120, bestStage + (bestStage < 7 ? 1 : 0), 4, 240);
          if (isKeyPressed(65536)) {
             setScreenState(5);
          } else if (isKeyPressed(1179648)) {
@@ -1301,7 +1301,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          break;
       case 32:
          ++animFrame;
-         this.drawEnding();
+         this.drawTitle();
          break;
       default:
          break;
@@ -1317,7 +1317,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    }
 
-   private void drawEnding() {
+   private void drawTitle() {
       screenGraphics.setColor(0);
       screenGraphics.fillRect(0, 0, 240, 320);
       screenGraphics.drawImage(uiImages[0], 120, 160, Graphics.HCENTER | Graphics.VCENTER);
@@ -1350,7 +1350,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       screenGraphics.fillRect(0, 270, 240, 60);
    }
 
-   private void clearCredits() {
+   private void drawStory() {
       screenGraphics.drawImage(storyImage, 0, 32, Graphics.TOP | Graphics.LEFT);
       screenGraphics.setColor(0);
       screenGraphics.fillRect(0, 0, 240, 35);
@@ -1359,8 +1359,8 @@ public final class GameCanvas extends Canvas implements Runnable {
          screenGraphics.setClip(20, 210, 200, 80);
          screenGraphics.setColor(16777215);
 
-         for(int i = 0; i < creditLines.length; ++i) {
-            screenGraphics.drawString(creditLines[i], 120, 290 - (animFrame - 25) * 3 + i * (smallFont.getHeight() + 2), Graphics.TOP | Graphics.HCENTER);
+         for(int i = 0; i < storyLines.length; ++i) {
+            screenGraphics.drawString(storyLines[i], 120, 290 - (animFrame - 25) * 3 + i * (smallFont.getHeight() + 2), Graphics.TOP | Graphics.HCENTER);
          }
       } else {
          // Before frame 25, the black bands move apart 4 pixels a frame to reveal storyImage.
@@ -1416,7 +1416,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       return keyPressedNow != 0;
    }
 
-   public static boolean setFlag(int mask) {
+   public static boolean isKeyHeld(int mask) {
       return (keyPrev & mask) != 0;
    }
 
@@ -1424,7 +1424,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       return (keyPressedNow & mask) != 0;
    }
 
-   private static void resetAll() {
+   private static void resetInput() {
       inputRepeatCounter = 0;
       lastInputMask = 0;
       keyPressedNow = 0;
@@ -1627,7 +1627,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          scrollPos = 0;
          return;
       case 10:
-         creditLines = null;
+         storyLines = null;
          storyWrapped = false;
          System.out.println(recordFlag);
          // The stage-0 playback starts from state 10 only while recordFlag is not 1.
@@ -1649,7 +1649,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
          break;
       case 11:
-         resetAll();
+         resetInput();
          break;
       case 12:
          menuIndex = savedMenuIndex;
@@ -1738,7 +1738,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
    }
 
-   private static void drawCards(int x, int count, int firstText, int width) {
+   private static void drawMenu(int x, int count, int firstText, int width) {
       // This is the main menu layout. Its two arrows swap position every 2 values of stateTimer.
       // Other menus use a vertical list, with the selected entry in red and palette 0 and the rest
       // in white and palette 3.
@@ -1826,7 +1826,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          int offLength = scriptOffsets[6] - scriptOffsets[5];
          int shownLength = soundOn ? onLength : offLength;
          int source = soundOn ? 5 : 6;
-         // This works as in drawCards, but the two words come from texts 5 and 6.
+         // This works as in drawMenu, but the two words come from texts 5 and 6.
          int longest = onLength > offLength ? onLength : offLength;
 
          for(int i = longest - 1; i >= 0; --i) {
@@ -2256,7 +2256,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       for(int i = 0; i < levelCount; ++i) {
          // Level entries without a live sprite are spawned first. Then each live sprite is
          // updated, or deactivated if it is not persistent and is off screen.
-         if (spriteSlots[i] == -1 && canMoveTo(levelData[levelOffsets[i] + 4], i << 2)) {
+         if (spriteSlots[i] == -1 && canSpawn(levelData[levelOffsets[i] + 4], i << 2)) {
             addSprite(i, true);
          }
       }
@@ -2283,7 +2283,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     * and bit 4 spawns it immediately. Otherwise there must be a focus sprite, and the entry's box
     * in hitBoxes (left, top, right, bottom) must overlap the 240 by 280 view.
     */
-   private static boolean canMoveTo(int flags, int boxIndex) {
+   private static boolean canSpawn(int flags, int boxIndex) {
       if ((flags & 8) != 0 && (flags & 16) != 1) {
          if ((flags & 4) != 0) {
             return true;
@@ -2320,7 +2320,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    /**
     * spriteSlots 0 to 249 map level entries to pool indices, and 250 to 279 hold sprites created
     * at run time; -1 marks a free slot. This returns null when all 50 pool sprites are in use.
-    * Spawning a level entry sets bit 8 of its flag byte, which canMoveTo requires before that
+    * Spawning a level entry sets bit 8 of its flag byte, which canSpawn requires before that
     * entry can be spawned again.
     */
    public static Sprite addSprite(int type, boolean fromLevel) {
@@ -2462,26 +2462,26 @@ public final class GameCanvas extends Canvas implements Runnable {
       return tileAt((x >> 8) / 18, (y >> 8) / 18);
    }
 
-   private String[] wrapCreditLines() {
-      // This runs once per intro, guarded by storyWrapped. wrapStart, wrapEnd and creditVector are
+   private String[] wrapStoryLines() {
+      // This runs once per intro, guarded by storyWrapped. wrapStart, wrapEnd and wrappedLines are
       // instance fields that keep their values between calls.
       while(this.wrapEnd < storyText.length()) {
          if (smallFont.stringWidth(storyText.substring(this.wrapStart, this.wrapEnd)) < 160) {
             ++this.wrapEnd;
          } else {
-            this.creditVector.addElement(storyText.substring(this.wrapStart, this.wrapEnd));
+            this.wrappedLines.addElement(storyText.substring(this.wrapStart, this.wrapEnd));
             this.wrapStart = this.wrapEnd;
          }
 
          if (this.wrapEnd == storyText.length() - 1 && smallFont.stringWidth(storyText.substring(this.wrapStart, this.wrapEnd)) < 200) {
-            this.creditVector.addElement(storyText.substring(this.wrapStart, this.wrapEnd + 1));
+            this.wrappedLines.addElement(storyText.substring(this.wrapStart, this.wrapEnd + 1));
          }
       }
 
-      String[] lines = new String[this.creditVector.size()];
+      String[] lines = new String[this.wrappedLines.size()];
 
-      for(int i = 0; i < this.creditVector.size(); ++i) {
-         lines[i] = this.creditVector.elementAt(i).toString();
+      for(int i = 0; i < this.wrappedLines.size(); ++i) {
+         lines[i] = this.wrappedLines.elementAt(i).toString();
       }
 
       storyWrapped = true;
@@ -2651,7 +2651,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    public final void showNotify() {
       // Input is cleared, and dirty and textDirty are set so the HUD and message box are drawn in
       // full again. On the pause menu the selection returns to the first entry.
-      resetAll();
+      resetInput();
       if (screenState == 12) {
          menuIndex = 0;
       }
@@ -2661,7 +2661,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    public final void hideNotify() {
-      resetAll();
+      resetInput();
       stopSound(lastMidiTrack, false);
       // Only the play, script and dialog states are suspended. Their state, previous state and
       // timer go into the paused fields, and the pause menu (state 12) is shown.
@@ -2678,7 +2678,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     * Entry 7 of "/c" holds the script tracks: a short count, then each track as a short length
     * followed by its bytes.
     */
-   private static void loadSoundData() {
+   private static void loadScriptTracks() {
       try {
          DataInputStream stream = openLevelStream("/c", 7);
          scriptTrackCount = stream.readShort();
@@ -2700,7 +2700,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static void runScript() {
       // Input is cleared on every step, so keys pressed during a script do not carry over into
       // play.
-      resetAll();
+      resetInput();
       if (currentScript == null) {
          if (scriptTracks == null || scriptSprite == null) {
             return;
@@ -2829,8 +2829,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
          // Byte 1 becomes -2 after the first run. On later frames the command only counts down,
          // and the > -2 test skips its sprite state change. currentScript is the same array held
-         // in scriptTracks, so these writes use up the track; loadSoundData reads it again on each
-         // level load.
+         // in scriptTracks, so these writes use up the track; loadScriptTracks reads it again on
+         // each level load.
          --currentScript[pos + 2];
          currentScript[pos + 1] = -2;
       }
@@ -2914,10 +2914,10 @@ public final class GameCanvas extends Canvas implements Runnable {
       // is drawn in two or four pieces. Example: x = 100 gives srcX 100 and wrapX 340 % 270 = 70.
       // The first 170 pixels come from buffer x 100, and the last 70 come from buffer x 0 and are
       // placed at screen x 170.
-      int srcX = x % screenWidth;
-      int srcY = y % screenHeight;
-      int wrapX = (x + 240) % screenWidth;
-      int wrapY = (y + 280) % screenHeight;
+      int srcX = x % bufferWidth;
+      int srcY = y % bufferHeight;
+      int wrapX = (x + 240) % bufferWidth;
+      int wrapY = (y + 280) % bufferHeight;
       if (wrapX > srcX) {
          if (wrapY > srcY) {
             drawClipped(graphics, srcX, srcY, 240, 280, 0, 0);
@@ -2939,8 +2939,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    private static void drawTiles(int left, int top, int right, int bottom) {
       // Buffer positions wrap by whole tiles. For example, column 16 lands at 16 * 18 % 270 = 18.
-      int startX = left * 18 % screenWidth;
-      int drawY = top * 18 % screenHeight;
+      int startX = left * 18 % bufferWidth;
+      int drawY = top * 18 % bufferHeight;
 
       for(int row = top; row <= bottom; ++row) {
          int drawX = startX;
@@ -2956,7 +2956,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   int tile = tileMap[layer][index] & 255;
                   if (tile != 255) {
                      int frame = tile & 127;
-                     byte perRow = tileFlags[layer];
+                     byte perRow = tilesPerRow[layer];
                      int srcY = frame / perRow * 18;
                      int srcX = frame % perRow * 18;
                      int transform = 0;
@@ -2970,14 +2970,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             drawX += 18;
-            if (drawX >= screenWidth) {
-               drawX -= screenWidth;
+            if (drawX >= bufferWidth) {
+               drawX -= bufferWidth;
             }
          }
 
          drawY += 18;
-         if (drawY >= screenHeight) {
-            drawY -= screenHeight;
+         if (drawY >= bufferHeight) {
+            drawY -= bufferHeight;
          }
       }
 

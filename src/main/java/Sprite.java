@@ -354,10 +354,10 @@ public final class Sprite {
       int step = 0;
       boolean control = state != 4 || lifeTicks == 0;
       if (control) {
-         if (GameCanvas.setFlag(4)) {
+         if (GameCanvas.isKeyHeld(4)) {
             step = -frameTable[1];
             flipX = true;
-         } else if (GameCanvas.setFlag(8)) {
+         } else if (GameCanvas.isKeyHeld(8)) {
             step = frameTable[1];
             flipX = false;
          }
