@@ -402,7 +402,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       for(int i = 0; i < slots.length; ++i) {
          if (slots[i] != null) {
             slots[i].mainImage = null;
-            slots[i].maskImage = null;
+            slots[i].layer = null;
          }
 
          // This list must match the one in loadSprites. All other slots are dropped here and
@@ -648,7 +648,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    private static void initGame() {
       try {
-         actors[0].loadRange(Sprite.nextLevel, 11);
+         actors[0].loadRange(Sprite.heroIndex, 11);
 
          for(int i = 1; i < 11; ++i) {
             if (i != 7 && i != 8 && actors[i] != null) {
@@ -990,7 +990,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          break;
       case 10:
          selectPalette(0);
-         Sprite.nextLevel = difficulty;
+         Sprite.heroIndex = difficulty;
          updateLoading();
          break;
       case 11:
@@ -1277,9 +1277,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
          for(int i = 0; i < activeSpriteCount; ++i) {
             Sprite sprite = spritePool[drawOrder[i]];
-            // Only kind-0 sprites, and kinds 4 to 6 whose frameTable[9] is 1, are drawn on black.
+            // Only kind-0 sprites, and kinds 4 to 6 whose params[9] is 1, are drawn on black.
             // Play resumes once stateTimer passes 8.
-            if (sprite.kind == 0 || (sprite.kind == 6 || sprite.kind == 4 || sprite.kind == 5) && sprite.frameTable[9] == 1) {
+            if (sprite.kind == 0 || (sprite.kind == 6 || sprite.kind == 4 || sprite.kind == 5) && sprite.params[9] == 1) {
                sprite.view.draw(sprite.frame, (sprite.posX >> 8) - cameraX, (sprite.posY >> 8) - cameraY, sprite.flipX, sprite.flipY);
             }
          }
@@ -1291,7 +1291,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          playerSprite.posX = Sprite.playerRef.posX;
          playerSprite.posY = Sprite.playerRef.posY;
          playerSprite.setState(0, false);
-         playerSprite.setOffset(cameraX, cameraY);
+         playerSprite.draw(cameraX, cameraY);
          if (stateTimer > 8) {
             setScreenState(11);
          }
@@ -1589,7 +1589,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          menuBackground = null;
          arrowImage = null;
          storyImage = loadImage("story.png");
-         Sprite.nextLevel = 0;
+         Sprite.heroIndex = 0;
          return;
       case 5:
          unloadLevel();
@@ -1694,7 +1694,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       sortByDepth(0, activeSpriteCount - 1, drawOrder);
 
       for(int i = 0; i < activeSpriteCount; ++i) {
-         spritePool[drawOrder[i]].setOffset(cameraX, cameraY);
+         spritePool[drawOrder[i]].draw(cameraX, cameraY);
       }
 
    }
@@ -1927,9 +1927,9 @@ public final class GameCanvas extends Canvas implements Runnable {
          screenGraphics.setColor(16711833);
          screenGraphics.fillRect(0, 0, 240, 40);
          messageSprite.setState(0, true);
-         messageSprite.setOffset(-120, -37);
+         messageSprite.draw(-120, -37);
          messageSprite.setState(41, false);
-         messageSprite.setOffset(-150, -14);
+         messageSprite.draw(-150, -14);
          screenGraphics.setClip(0, 0, 240, 280);
          selectPalette(0);
          // Layer.translateY carries the HUD translation while the graphics translation is removed
@@ -1947,7 +1947,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             messageSprite.setState(37, false);
 
             for(int i = 0; i < Sprite.playerRef.itemCount; ++i) {
-               messageSprite.setOffset(-93 - i * 15, -15);
+               messageSprite.draw(-93 - i * 15, -15);
             }
          }
 
@@ -1967,39 +1967,39 @@ public final class GameCanvas extends Canvas implements Runnable {
                break;
             }
 
-            itemSprite.setOffset(-208, -32);
+            itemSprite.draw(-208, -32);
          }
       }
 
       if (showStoryLine) {
-         messageSprite.setState(34 + Sprite.nextLevel, true);
+         messageSprite.setState(34 + Sprite.heroIndex, true);
          showStoryLine = false;
       } else if (messageSprite.animFinished) {
          switch(Sprite.playerRef.state) {
          case 4:
-            messageSprite.setState(19 + Sprite.nextLevel, true);
+            messageSprite.setState(19 + Sprite.heroIndex, true);
             break;
          case 5:
-            messageSprite.setState(31 + Sprite.nextLevel, true);
+            messageSprite.setState(31 + Sprite.heroIndex, true);
             break;
          case 6:
-            messageSprite.setState(28 + Sprite.nextLevel, true);
+            messageSprite.setState(28 + Sprite.heroIndex, true);
             break;
          case 8:
             if (Sprite.playerRef.limit > 0) {
-               messageSprite.setState(19 + Sprite.nextLevel, true);
+               messageSprite.setState(19 + Sprite.heroIndex, true);
                break;
             }
 
-            messageSprite.setState(10 + Sprite.nextLevel, true);
+            messageSprite.setState(10 + Sprite.heroIndex, true);
             break;
          default:
-            messageSprite.setState(10 + Sprite.nextLevel, true);
+            messageSprite.setState(10 + Sprite.heroIndex, true);
             break;
          }
       }
 
-      messageSprite.setOffset(-11, -40);
+      messageSprite.draw(-11, -40);
       screenGraphics.translate(0, -280);
       dirty = false;
    }
@@ -2016,8 +2016,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
          for(int i = 0; i < activeSpriteCount; ++i) {
             Sprite sprite = spritePool[drawOrder[i]];
-            if (sprite.view.maskImage != null && sprite.kind == 0) {
-               sprite.view.maskImage.setPalette(sprite.facing);
+            if (sprite.view.layer != null && sprite.kind == 0) {
+               sprite.view.layer.setPalette(sprite.facing);
             }
 
             sprite.view.draw(sprite.frame, (sprite.posX >> 8) - cameraX, (sprite.posY >> 8) - cameraY, sprite.flipX, sprite.flipY);
@@ -2032,7 +2032,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (textDirty) {
          textDirty = false;
          messageSprite.setState(39, true);
-         messageSprite.setOffset(-120, -52);
+         messageSprite.draw(-120, -52);
          // the first two bytes of the previous text pick the speaker portrait
          if (scrollPos == scrollTarget) {
             // A first byte of 19 stops the second byte from adding an offset. A first byte
@@ -2085,7 +2085,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       messageSprite.setState(loadProgress, false);
-      messageSprite.setOffset(-10, -52);
+      messageSprite.draw(-10, -52);
       screenGraphics.translate(0, -246);
       if (Sprite.dialogSprite.phase <= 2) {
          if (slideTimer == 5) {
@@ -2725,7 +2725,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          currentScript = null;
          // If the script sprite is flipped, control passes to the first other kind-0 sprite and
          // the old player is deactivated. After that, the first kind-29 sprite other than
-         // Sprite.dialogRef is deactivated.
+         // Sprite.companion is deactivated.
          if (scriptSprite.flipX) {
             int i = 0;
 
@@ -2742,13 +2742,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                Sprite.playerRef.depth = 60;
                Sprite.playerRef.itemCount = 4;
                spriteRemoved = false;
-               Sprite.nextLevel = sprite.facing;
+               Sprite.heroIndex = sprite.facing;
                break;
             }
 
             for(i = 0; i < activeSpriteCount; ++i) {
                Sprite sprite = spritePool[i];
-               if (sprite.kind == 29 && sprite != Sprite.dialogRef) {
+               if (sprite.kind == 29 && sprite != Sprite.companion) {
                   sprite.deactivate(true);
                   break;
                }

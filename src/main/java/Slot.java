@@ -4,12 +4,12 @@ import java.io.IOException;
 import javax.microedition.lcdui.Image;
 
 /**
- * A sprite type read from one record of "/a". It draws either through an actor (maskImage) or
+ * A sprite type read from one record of "/a". It draws either through an actor (layer) or
  * from frames cut out of one of GameCanvas's images (mainImage), and holds the params and the
  * animations, one frame list per state, that Sprite plays.
  */
 public final class Slot {
-   public Layer maskImage;
+   public Layer layer;
    public Image mainImage;
    private byte actor;
    private byte image;
@@ -38,7 +38,7 @@ public final class Slot {
    public void load() {
       // The images are looked up again after every level load, since unloadLevel drops them.
       if (actor >= 0) {
-         maskImage = GameCanvas.actors[actor];
+         layer = GameCanvas.actors[actor];
          return;
       }
 
@@ -89,8 +89,8 @@ public final class Slot {
       // The map view is 240 by 280. drawMap leaves the clip on the last piece of the wrapped
       // tile buffer it copied, and the HUD and message box are translated to their own top.
       GameCanvas.screenGraphics.setClip(0, 0, 240, 280);
-      if (maskImage != null) {
-         maskImage.drawTo(GameCanvas.screenGraphics, frame, x, y, flipX ? 2 : 0);
+      if (layer != null) {
+         layer.drawTo(GameCanvas.screenGraphics, frame, x, y, flipX ? 2 : 0);
       } else {
          Layer.drawFrame(GameCanvas.screenGraphics, mainImage, frames, frame, x, y, flipX ? 2 : 0);
       }

@@ -9,18 +9,18 @@ public final class Sprite {
    private static final int SAFE_TICKS = 20;
    private static final int GRAVITY = 128;
    private static final int MAX_FALL = 2048;
-   public static int nextLevel;
+   public static int heroIndex;
    public static boolean cameraLock;
    public static int cameraWait;
    public static int lastItem;
    public static Sprite playerRef;
    public static Sprite dialogSprite;
-   public static Sprite dialogRef;
+   public static Sprite companion;
    public static int playerHp;
    public static int scoreDelta;
    public Slot view;
    public int kind = -1;
-   public byte[] frameTable;
+   public byte[] params;
    public int posX;
    public int posY;
    public int frame;
@@ -62,14 +62,14 @@ public final class Sprite {
          return;
       }
 
-      frameTable = view.params;
-      hp = frameTable[0];
-      radius = frameTable[3];
-      depth = frameTable[4];
-      persistent = frameTable[5] == 1;
-      frameBox[0] = -frameTable[7];
-      frameBox[1] = -frameTable[8];
-      frameBox[2] = frameTable[7];
+      params = view.params;
+      hp = params[0];
+      radius = params[3];
+      depth = params[4];
+      persistent = params[5] == 1;
+      frameBox[0] = -params[7];
+      frameBox[1] = -params[8];
+      frameBox[2] = params[7];
       frameBox[3] = 0;
       setState(0, true);
    }
@@ -103,7 +103,7 @@ public final class Sprite {
             playerRef = this;
             GameCanvas.focusSprite = this;
             if (playerHp == 0) {
-               playerHp = frameTable[0];
+               playerHp = params[0];
             }
          }
          break;
@@ -116,8 +116,8 @@ public final class Sprite {
          GameCanvas.autoPan = true;
          break;
       case 29:
-         if (dialogRef == null) {
-            dialogRef = this;
+         if (companion == null) {
+            companion = this;
          }
          break;
       default:
@@ -154,7 +154,7 @@ public final class Sprite {
       speedY = 0;
       lifeTicks = 0;
       setState(special == 19 ? 19 : 0, true);
-      playerHp = frameTable[0];
+      playerHp = params[0];
       safeTicks = SAFE_TICKS;
    }
 
@@ -165,9 +165,9 @@ public final class Sprite {
       GameCanvas.focusSprite = this;
    }
 
-   public void setOffset(int ox, int oy) {
-      if (kind == 0 && view.maskImage != null) {
-         view.maskImage.setPalette(facing);
+   public void draw(int ox, int oy) {
+      if (kind == 0 && view.layer != null) {
+         view.layer.setPalette(facing);
       }
 
       if (view.animations[state] != null) {
@@ -251,7 +251,7 @@ public final class Sprite {
          flipX = playerRef.flipX;
          break;
       case 8:
-         posX += (flipX ? -frameTable[1] : frameTable[1]) << 8;
+         posX += (flipX ? -params[1] : params[1]) << 8;
          if (GameCanvas.tileAtPixel(posX, posY - 256) == 1) {
             deactivate(false);
             break;
@@ -260,7 +260,7 @@ public final class Sprite {
          for(int i = 0; i < GameCanvas.activeSpriteCount; ++i) {
             Sprite target = GameCanvas.spritePool[i];
             if (isEnemy(target.kind) && target.hp > 0 && touches(target)) {
-               target.strike(frameTable[2]);
+               target.strike(params[2]);
                deactivate(false);
                break;
             }
@@ -355,10 +355,10 @@ public final class Sprite {
       boolean control = state != 4 || lifeTicks == 0;
       if (control) {
          if (GameCanvas.isKeyHeld(4)) {
-            step = -frameTable[1];
+            step = -params[1];
             flipX = true;
          } else if (GameCanvas.isKeyHeld(8)) {
-            step = frameTable[1];
+            step = params[1];
             flipX = false;
          }
 
@@ -389,7 +389,7 @@ public final class Sprite {
       // The feet rest on a solid cell when the pixel at them lies in one.
       boolean onGround = speedY >= 0 && GameCanvas.tileAtPixel(posX, posY) == 1;
       if (onGround && control && GameCanvas.isKeyPressed(1)) {
-         speedY = -frameTable[6] << 8;
+         speedY = -params[6] << 8;
          onGround = false;
       }
 
@@ -465,7 +465,7 @@ public final class Sprite {
       for(int i = 0; i < GameCanvas.activeSpriteCount; ++i) {
          Sprite target = GameCanvas.spritePool[i];
          if (isEnemy(target.kind) && target.hp > 0 && target.overlaps(flipX ? x - reach : x, y + frameBox[1], flipX ? x : x + reach, y)) {
-            target.strike(frameTable[2]);
+            target.strike(params[2]);
          }
       }
 
@@ -488,7 +488,7 @@ public final class Sprite {
       }
 
       // walks its floor and turns at walls and ledges
-      int step = flipX ? -frameTable[1] : frameTable[1];
+      int step = flipX ? -params[1] : params[1];
       int ahead = posX + (step + (flipX ? frameBox[0] : frameBox[2]) << 8);
       if (GameCanvas.tileAtPixel(ahead, posY - 256) == 1 || GameCanvas.tileAtPixel(ahead, posY) != 1) {
          flipX = !flipX;
@@ -507,12 +507,12 @@ public final class Sprite {
          return;
       }
 
-      playerHp -= enemy.frameTable[2];
+      playerHp -= enemy.params[2];
       GameCanvas.dirty = true;
       setState(4, true);
       lifeTicks = ACTION_TICKS;
       safeTicks = SAFE_TICKS;
-      if (!checkLife() && enemy.frameTable[9] == 1) {
+      if (!checkLife() && enemy.params[9] == 1) {
          GameCanvas.setScreenState(31);
       }
 
@@ -529,7 +529,7 @@ public final class Sprite {
 
       if (itemCount > 0) {
          --itemCount;
-         playerHp = frameTable[0];
+         playerHp = params[0];
          return false;
       }
 
@@ -550,7 +550,7 @@ public final class Sprite {
             playerRef.weapon = GameCanvas.addSprite(7, false);
          }
       } else {
-         playerHp = Math.min(999, playerHp + frameTable[0]);
+         playerHp = Math.min(999, playerHp + params[0]);
          playerRef.setState(6, true);
          playerRef.lifeTicks = ACTION_TICKS;
       }

@@ -17,7 +17,7 @@ public class HandOverTest {
       Game.until(11, 20);
       assertEquals(second, Sprite.playerRef);
       assertEquals(second, GameCanvas.focusSprite);
-      assertEquals(1, Sprite.nextLevel);
+      assertEquals(1, Sprite.heroIndex);
       assertEquals(4, second.itemCount);
       assertNull(GameCanvas.getSprite(0));
       int x = second.posX;
