@@ -1088,7 +1088,6 @@ public final class GameCanvas extends Canvas implements Runnable {
          screenGraphics.setClip(0, 0, 240, 320);
          screenGraphics.setColor(15654635);
          screenGraphics.fillRect(0, 110, 240, 100);
-         screenGraphics.setColor(10510770);
          screenGraphics.setColor(84, 142, 175);
          screenGraphics.fillRect(0, 112, 240, 96);
          int slide = stateTimer * 12 - 100;
@@ -1762,7 +1761,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             screenGraphics.drawImage(arrowImage, 154, 255, Graphics.TOP | Graphics.LEFT);
          }
 
-         stringTable[95 + menuIndex].length();
          int onLength = scriptOffsets[firstText + 6] - scriptOffsets[firstText + 5];
          int offLength = scriptOffsets[firstText + 7] - scriptOffsets[firstText + 6];
          int shownLength = soundOn ? onLength : offLength;
@@ -1863,7 +1861,6 @@ public final class GameCanvas extends Canvas implements Runnable {
       screenGraphics.setColor(16777215);
       switch(screenState) {
       case 3:
-         screenGraphics.setColor(16777215);
          screenGraphics.drawString(stringTable[14], 240, 320, Graphics.BOTTOM | Graphics.RIGHT);
          return;
       case 5:
@@ -1892,7 +1889,6 @@ public final class GameCanvas extends Canvas implements Runnable {
          screenGraphics.drawString(stringTable[14], 240, 322, Graphics.BOTTOM | Graphics.RIGHT);
          return;
       case 20:
-         screenGraphics.setColor(16777215);
          screenGraphics.drawString(stringTable[14], 240, 320, Graphics.BOTTOM | Graphics.RIGHT);
          break;
       default:
@@ -2446,7 +2442,6 @@ public final class GameCanvas extends Canvas implements Runnable {
       int row = y < 0 ? -1 : (y >> 8) / 18;
 
       for(int i = 0; i <= height; ++i) {
-         scanBuffer[i] = -1;
          int index = tileIndex(column, row - i);
          if (index >= 0) {
             scanBuffer[i] = tileMap[2][index];
